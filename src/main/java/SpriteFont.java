@@ -23,10 +23,10 @@ final class SpriteFont
 	private short[/*glyphCount*/] offsetY;
 	private short[/*glyphCount*/] advance;
 	short[/*glyphCount*/] glyphHeight;
-	private static byte[/*100*/] rectWidths;
-	private static byte[/*100*/] rectHeights;
-	private static int[/*100*/] rectColors;
-	private static int rectCount;
+	private byte[/*glyphCount*/] rectWidths;
+	private byte[/*glyphCount*/] rectHeights;
+	private int[/*glyphCount*/] rectColors;
+	private int rectCount;
 	private byte[] partCounts;
 	private short[] partFirst; // indices into partIndex etc.
 	private byte[] frameData; // (x, y, w, h) per frame
@@ -109,6 +109,7 @@ final class SpriteFont
 			flags = (json[offset++]&0xFF) + ((json[offset++]&0xFF)<<8) + ((json[offset++]&0xFF)<<16) + ((json[offset++]&0xFF)<<24);
 			
 			glyphCount = (json[offset++]&0xFF) + ((json[offset++]&0xFF)<<8);
+			rectCount = 0;
 			if (glyphCount > 0)
 			{
 				offsetX = new short[glyphCount]; offsetY = new short[glyphCount];
@@ -124,11 +125,11 @@ final class SpriteFont
 						// reads back.
 						advance[i] = (short)(json[offset++]&0xFF);
 						glyphHeight[i] = (short)rectCount;
-						// The rectangle tables are static and shared by all fonts, and rectCount
-						// only grows, so indexes from different fonts never collide.
+						// Each font has its own rectangle tables, with room for all its elements,
+						// and each load fills them afresh.
 						if (rectCount == 0)
 						{
-							rectWidths = new byte[100]; rectHeights = new byte[100]; rectColors = new int[100];
+							rectWidths = new byte[glyphCount]; rectHeights = new byte[glyphCount]; rectColors = new int[glyphCount];
 						}
 						rectColors[rectCount] = (json[offset++]&0xFF) | ((json[offset++]&0xFF)<<8) | ((json[offset++]&0xFF)<<16) | ((json[offset++]&0xFF)<<24);
 						rectWidths[rectCount] = (byte)json[offset++]; rectHeights[rectCount] = (byte)json[offset++];
@@ -268,6 +269,20 @@ final class SpriteFont
 					// createImage decodes the bytes now, so overwriting the template for the next
 					// page leaves this image unchanged.
 					pageImages[page][0][0] = Image.createImage(json, imageOffset, imageSize);
+					// Without the sheet flag, drawImageRegion draws each image element from its own
+					// image, cut here from the sheet.
+					if ((flags & 0x20000000) == 0)
+					{
+						Image sheet = pageImages[page][0][0];
+						pageImages[page] = new Image[glyphCount][1];
+						for (int i = 0; i < glyphCount; i++)
+						{
+							if ((advance[i]&0xFF) < 0xFE)
+							{
+								pageImages[page][i][0] = Image.createImage(sheet, offsetX[i]&0xFFFF, offsetY[i]&0xFFFF, advance[i], glyphHeight[i], 0);
+							}
+						}
+					}
 				}
 				if (loadAborted && page == firstPage) break;
 			}
@@ -506,8 +521,8 @@ final class SpriteFont
 		int clipY = graphics.getClipY();
 		int clipWidth = graphics.getClipWidth();
 		int clipHeight = graphics.getClipHeight();
-		// Regions wholly outside the clip are skipped.
-		if (x + imageWidth < clipX || y + imageHeight < clipY || x >= clipX + clipWidth || y >= clipY + clipHeight)
+		// Regions wholly outside the clip are skipped; rectangles are left to the clip.
+		if (imageWidth < 0xFE && (x + imageWidth < clipX || y + imageHeight < clipY || x >= clipX + clipWidth || y >= clipY + clipHeight))
 		{
 			return;
 		}
@@ -545,8 +560,8 @@ final class SpriteFont
 			graphics.setClip(functionX, functionY, functionAx - functionX, functionDy - functionY);
 			graphics.drawImage(
 				pageImages[currentPage][0][0],
-				x - (offsetX[index] & 0xff),
-				y - (offsetY[index] & 0xff),
+				x - (offsetX[index] & 0xffff),
+				y - (offsetY[index] & 0xffff),
 				/*Graphics.TOP | Graphics.LEFT*/0
 			);
 			// The caller's clip must be restored, since the Graphics is shared with later drawing.
@@ -847,7 +862,7 @@ final class SpriteFont
 			{
 				if (cString[i] == ' ')
 				{
-					lineSize += (_spr.advance[0]&0xFF) + _spr.partIndex[0 + 1];
+					lineSize += (_spr.advance[0]&0xFF) + _spr.charSpacing;
 					i++;
 					continue;
 				}
@@ -874,7 +889,7 @@ final class SpriteFont
 				// The last word gets no trailing spacing
 				if (k == cString.length - 1)
 				{
-					iSize -= _spr.partIndex[0 + 1];
+					iSize -= _spr.charSpacing;
 				}
 				lineSize += iSize;
 				// i > 0 keeps the first word on line 1 even if it is wider than width. Any later

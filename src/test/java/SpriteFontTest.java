@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Before;
@@ -94,6 +99,31 @@ public class SpriteFontTest
 		return built;
 	}
 
+	// A one-page font whose 258x1 sheet is white at x 256 and 257 and clear elsewhere; elements 0
+	// and 1 are both that 2x1 region.
+	private static SpriteFont wideFont(int flags) throws Exception
+	{
+		IndexColorModel palette = new IndexColorModel(8, 2, new byte[]{-1, 0}, new byte[]{-1, 0}, new byte[]{-1, 0}, 1);
+		BufferedImage sheet = new BufferedImage(258, 1, BufferedImage.TYPE_BYTE_INDEXED, palette);
+		int[] clear = new int[256];
+		Arrays.fill(clear, 1);
+		sheet.getRaster().setSamples(0, 0, 256, 1, 0, clear);
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		ImageIO.write(sheet, "png", data);
+		byte[] png = data.toByteArray();
+		data.reset();
+		data.write(new byte[]{0, 0, 0, 0, 0, (byte)flags, 2, 0, 0, 1, 0, 0, 2, 0, 1, 0, 0, 1, 0, 0, 2, 0, 1, 0,
+			0, 0, 0, 0, 0, 0, 0, 0, (byte)png.length, (byte)(png.length >> 8)});
+		data.write(png);
+		// One page: the PNG's own palette and transparency, each with its CRC.
+		data.write(new byte[]{1, 2});
+		data.write(png, 41, 10);
+		data.write(png, 59, 6);
+		SpriteFont wide = new SpriteFont();
+		wide.load(data.toByteArray(), 0);
+		return wide;
+	}
+
 	@Test
 	public void loadDecodesEachPageWithItsPaletteAndReleasePagesDropsThem() throws Exception
 	{
@@ -113,6 +143,13 @@ public class SpriteFontTest
 		font.load(GameCanvas.readResource("/font.bin"), 0);
 		font.drawString(g, "!!".getBytes(), 0, 0, 0);
 		assertArrayEquals(new int[]{0, 0, 11, 8}, drawn());
+
+		// Regions past the sheet's first 256 pixels, from the sheet or from images cut out of it.
+		for (int flags : new int[]{0x20, 0})
+		{
+			wideFont(flags).drawFrameIndexed(blank(), 1, 0, 0, 0);
+			assertArrayEquals(new int[]{0, 0, 2, 1}, drawn());
+		}
 	}
 
 	@Test
@@ -185,7 +222,7 @@ public class SpriteFontTest
 	}
 
 	@Test
-	public void wrapTextBreaksLinesToFitTheWidth()
+	public void wrapTextBreaksLinesToFitTheWidth() throws Exception
 	{
 		byte[] text = "!! !! !!".getBytes();
 		assertEquals(3, font.wrapText(text, 20));
@@ -197,12 +234,22 @@ public class SpriteFontTest
 
 		// The first word stays on the first line even when it is wider.
 		assertEquals(1, font.wrapText("!!!!".getBytes(), 3));
+
+		// Spaces take the char spacing, whatever the parts hold ('!' is 2 wide in the built font).
+		text = "!! !! !!".getBytes();
+		assertEquals(2, builtFont().wrapText(text, 14));
+		assertEquals("!! !!\n!!", new String(text));
 	}
 
 	@Test
 	public void framesGlyphsAndRectanglesDraw() throws Exception
 	{
+		// Fonts with rectangles load again and again.
 		SpriteFont built = builtFont();
+		for (int load = 0; load < 60; load++)
+		{
+			built = builtFont();
+		}
 		built.drawFrame(blank(), 0, 20, 10, 0, 0, 0);
 		assertArrayEquals(new int[]{22, 11, 25, 13}, drawn());
 
