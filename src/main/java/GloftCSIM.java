@@ -61,7 +61,7 @@ public final class GloftCSIM extends MIDlet
 			// If the exit URL cannot be opened, the failure is ignored so the MIDlet still exits.
 			try
 			{
-				((MIDlet)GameCanvas.midlet).platformRequest(TextMetrics.exitUrl);
+				GameCanvas.midlet.platformRequest(TextMetrics.exitUrl);
 			}
 			catch (Exception ex)
 			{

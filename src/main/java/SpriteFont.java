@@ -79,7 +79,7 @@ final class SpriteFont
             for (int bit = 8; bit > 0; bit--)
             {
                 // If lowest-order bit is 1
-                if ((crc & (int)0x1) == 1)
+                if ((crc & 0x1) == 1)
                 {
                     // Shift 1 bit right and XOR with polynomial 0xEDB88320
                     crc = (crc >>> 1) ^ 0xEDB88320;
@@ -132,7 +132,7 @@ final class SpriteFont
 							rectWidths = new byte[glyphCount]; rectHeights = new byte[glyphCount]; rectColors = new int[glyphCount];
 						}
 						rectColors[rectCount] = (json[offset++]&0xFF) | ((json[offset++]&0xFF)<<8) | ((json[offset++]&0xFF)<<16) | ((json[offset++]&0xFF)<<24);
-						rectWidths[rectCount] = (byte)json[offset++]; rectHeights[rectCount] = (byte)json[offset++];
+						rectWidths[rectCount] = json[offset++]; rectHeights[rectCount] = json[offset++];
 						rectCount++;
 					}
 					else
@@ -322,7 +322,7 @@ final class SpriteFont
 	{
 		int index = glyphBase[image] + glyphIndex;
 		// The glyph's own transform bits select the mirrored box.
-		computeFrameBox(result, /*frameIndex*/ glyphImageIds[index]&0xFF, 0, 0, /*flags*/0^glyphFlags[index]&0xF, 0, 0);
+		computeFrameBox(result, /*frameIndex*/ glyphImageIds[index]&0xFF, 0, 0, /*flags*/glyphFlags[index]&0xF, 0, 0);
 	}
 	
 	final void computeFrameBox(int[/*4*/] result, int frame, int x, int y, int flags, int frameWidth, int frameHeight)
