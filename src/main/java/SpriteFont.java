@@ -53,21 +53,6 @@ final class SpriteFont
 
 	static
 	{
-		final byte[/*8*/] pngSignature = new byte[]{(byte)0x89, (byte)0x50, (byte)0x4E, (byte)0x47, (byte)0x0D, (byte)0x0A, (byte)0x1A, (byte)0x0A};
-		final byte[/*4*/] ihdrType = new byte[]{(byte)0x49, (byte)0x48, (byte)0x44, (byte)0x52};
-		final byte[/*4*/] plteType = new byte[]{(byte)0x50, (byte)0x4C, (byte)0x54, (byte)0x45};
-		final byte[/*4*/] trnsType = new byte[]{(byte)0x74, (byte)0x52, (byte)0x4E, (byte)0x53};
-		final byte[/*4*/] idatType = new byte[]{(byte)0x49, (byte)0x44, (byte)0x41, (byte)0x54};
-		final byte[/*4*/] iendType = new byte[]{(byte)0x49, (byte)0x45, (byte)0x4E, (byte)0x44};
-		final byte[/*5*/] ihdrRgba =
-			new byte[]{(byte)0x08, (byte)0x06, (byte)0x00, (byte)0x00, (byte)0x00};
-    	final byte[/*5*/] ihdrPalette = 
-			new byte[]{(byte)0x08, (byte)0x03, (byte)0x00, (byte)0x00, (byte)0x00};
-		final byte[/*12*/] iendChunk =
-			new byte[]{(byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x49, (byte)0x45, (byte)0x4E, (byte)0x44, (byte)0xAE, (byte)0x42, (byte)0x60, (byte)0x82};
-		final byte[/*3*/] zlibHeader =
-			new byte[]{(byte)0x78, (byte)0x9C, (byte)0x01};
-
     	crcTable = new int[256];
     	
         for (int i = 0; i < 256; i++)
@@ -603,11 +588,9 @@ final class SpriteFont
 	
 	final void measureText(byte[] cString, boolean applyFrames)
 	{
-		final SpriteFont _spr = this;
-		int spriteSpacing = charSpacing;
 		// Element 0 supplies the line height and the space width for all text.
 		textWidth = 0; textHeight = glyphHeight[0] & 0xff;
-		final int width = _spr.measureTextRange(
+		final int width = measureTextRange(
 			cString,
 			/*start*/(textStart >= 0 ? textStart : 0),
 			/*end*/(textEnd >= 0 ? textEnd : cString.length),
@@ -616,13 +599,11 @@ final class SpriteFont
 		if (width > textWidth) textWidth = width;
 		// The spacing after the last character is dropped: two characters of advance 6 and spacing
 		// 1 measure 13, not 14.
-		if (textWidth > 0) textWidth -= spriteSpacing;
+		if (textWidth > 0) textWidth -= charSpacing;
 	}
 	
 	final int measureTextRange(byte[] text, int start, int end, boolean applyFrames, boolean finalize)
 	{
-		final SpriteFont _spr = this;
-		int spriteSpacing = charSpacing;
 		TextMetrics.maxLineWidth = 0; TextMetrics.totalHeight = glyphHeight[0] & 0xff;
 		
 		int width = 0;
@@ -637,8 +618,7 @@ final class SpriteFont
 				i++;
 				if (applyFrames)
 				{
-					_spr.setPageFromCode(text[i]);
-					spriteSpacing = charSpacing;
+					setPageFromCode(text[i]);
 				}
 				continue;
 			}
@@ -652,7 +632,7 @@ final class SpriteFont
 			{
 				if (charInt == 32)
 				{
-					width += (advance[0] & 0xff) + spriteSpacing;
+					width += (advance[0] & 0xff) + charSpacing;
 					continue;
 				}
 				else if (charInt == '\n' || charInt == '\r')
@@ -700,7 +680,7 @@ final class SpriteFont
 			
 			index = partIndex[index]&0xff;
 			// Width is the element's size minus the part's x offset, plus spacing.
-			width += ((advance[index]&0xff) - partOffsetX[part]) + spriteSpacing;
+			width += ((advance[index]&0xff) - partOffsetX[part]) + charSpacing;
 		}
 		if (width > TextMetrics.maxLineWidth) TextMetrics.maxLineWidth = width;
 		
@@ -711,13 +691,11 @@ final class SpriteFont
 	{
 		int previousPage = currentPage;
 		
-		final SpriteFont _spr = this;
-		int spriteSpacing = charSpacing;
 		// Only RIGHT, HCENTER, BOTTOM and VCENTER need measuring. RIGHT and BOTTOM take precedence
 		// over centering.
 		if ((anchor & (0x1 | 0x2 | 0x8 | 0x20)) != 0)
 		{
-			_spr.measureText(cString, true);
+			measureText(cString, true);
 			if ((anchor & 0x8) != 0)
 			{
 				x -= textWidth;
@@ -739,11 +717,11 @@ final class SpriteFont
 		// Measuring may switch pages through '^', so the page is reset before drawing. It is reset
 		// again at the end so page switches inside the string do not persist.
 		currentPage = previousPage;
-		GameCanvas.applyFrame(_spr, /*frameCode*/currentPage<<2);
+		GameCanvas.applyFrame(this, /*frameCode*/currentPage<<2);
 		
 		int aX = x;
 		int aY = y;
-		for (int i = _spr.textStart >= 0 ? _spr.textStart : 0, j = _spr.textEnd >= 0 ? _spr.textEnd : cString.length; i < j; i++)
+		for (int i = textStart >= 0 ? textStart : 0, j = textEnd >= 0 ? textEnd : cString.length; i < j; i++)
 		{
 			int printAsCsdSprite;
 			int charInt = cString[i] & 0xff;
@@ -753,13 +731,12 @@ final class SpriteFont
 			{
 				if (charInt != '^')
 				{
-					charMap = _spr.charIndexMap[charInt] & 0xff;
+					charMap = charIndexMap[charInt] & 0xff;
 				}
 				else
 				{
 					i++;
-					_spr.setPageFromCode(cString[i]);
-					spriteSpacing = charSpacing;
+					setPageFromCode(cString[i]);
 					continue;
 				}
 			}
@@ -767,7 +744,7 @@ final class SpriteFont
 			{
 				if (charInt == 32)
 				{
-					aX += (_spr.advance[0] & 0xff) + spriteSpacing;
+					aX += (advance[0] & 0xff) + charSpacing;
 					continue;
 				}
 				else if (charInt == '\n' || charInt == '\r')
@@ -780,7 +757,7 @@ final class SpriteFont
 				if (charInt == 1) // select page
 				{
 					i++;
-					_spr.currentPage = cString[i] & 0xff;
+					currentPage = cString[i] & 0xff;
 					continue;
 				}
 				else if (charInt == 2)
@@ -796,17 +773,17 @@ final class SpriteFont
 			
 			printAsCsdSprite = charMap;
 			
-			if ((_spr.partFlags[charMap] & 0x10) != 0)
+			if ((partFlags[charMap] & 0x10) != 0)
 			{
-				printAsCsdSprite = _spr.partFirst[_spr.partIndex[charMap]&0xff];
+				printAsCsdSprite = partFirst[partIndex[charMap]&0xff];
 			}
 			
-			final int frameId = _spr.partIndex[printAsCsdSprite]&0xff;
+			final int frameId = partIndex[printAsCsdSprite]&0xff;
 			SpriteFont.graphics = graphics;
 			// The character is drawn as part charMap of frame 0, while its width uses charMap
 			// directly. Both agree only when frame 0's parts start at index 0.
-			_spr.drawFramePart(/*frameCode*/0, charMap, aX, aY, /*flags*/0);
-			aX += ((_spr.advance[frameId] & 0xff) - _spr.partOffsetX[charMap]) + spriteSpacing;
+			drawFramePart(/*frameCode*/0, charMap, aX, aY, /*flags*/0);
+			aX += ((advance[frameId] & 0xff) - partOffsetX[charMap]) + charSpacing;
 		}
 		
 		currentPage = previousPage;
@@ -820,29 +797,26 @@ final class SpriteFont
 	
 	final int measureLineWidth(byte[] cString, int start, int exclusiveEnd)
 	{
-		final SpriteFont _spr = this;
 		// The shared static range and width are saved and restored, so the caller's values
 		// survive.
-		int textStart = _spr.textStart, textEnd = _spr.textEnd, textWidth = _spr.textWidth;
-		_spr.textStart = start;
+		int savedStart = textStart, savedEnd = textEnd, savedWidth = textWidth;
+		textStart = start;
 		// exclusiveEnd is in fact the last included index, as wrapText passes it; the +1 makes it
 		// exclusive for measureText.
-		_spr.textEnd = exclusiveEnd + 1;
-		_spr.measureText(cString, true);
-		final int width = _spr.textWidth;
-		_spr.textStart = textStart;
-		_spr.textEnd = textEnd;
-		_spr.textWidth = textWidth;
+		textEnd = exclusiveEnd + 1;
+		measureText(cString, true);
+		final int width = textWidth;
+		textStart = savedStart;
+		textEnd = savedEnd;
+		textWidth = savedWidth;
 		
 		// measureText drops the trailing spacing, so it is added back here and word widths sum
 		// correctly.
-		return (width + _spr.charSpacing);
+		return (width + charSpacing);
 	}
 	
 	final int wrapText(byte[] cString, int width)
 	{
-		final SpriteFont _spr = this;
-		
 		// First, let all newlines be treated as space.
 		for (int i = 0; i < cString.length; i++)
 		{
@@ -862,7 +836,7 @@ final class SpriteFont
 			{
 				if (cString[i] == ' ')
 				{
-					lineSize += (_spr.advance[0]&0xFF) + _spr.charSpacing;
+					lineSize += (advance[0]&0xFF) + charSpacing;
 					i++;
 					continue;
 				}
@@ -885,11 +859,11 @@ final class SpriteFont
 					}
 					break;
 				}
-				int iSize = _spr.measureLineWidth(cString, i, k);
+				int iSize = measureLineWidth(cString, i, k);
 				// The last word gets no trailing spacing
 				if (k == cString.length - 1)
 				{
-					iSize -= _spr.charSpacing;
+					iSize -= charSpacing;
 				}
 				lineSize += iSize;
 				// i > 0 keeps the first word on line 1 even if it is wider than width. Any later
