@@ -29,14 +29,14 @@ final class SpriteFont
 	private int rectCount;
 	private byte[] partCounts;
 	private short[] partFirst; // indices into partIndex etc.
-	private byte[] frameData; // (x, y, w, h) per frame
+	private byte[] frameBoxes; // (x, y, w, h) per frame
 	private byte[] partIndex;
 	private byte[] partOffsetX;
 	private byte[] partOffsetY;
 	private byte[] partFlags;
 	private byte[] glyphMap;
 	short[] glyphBase;
-	private byte[] glyphImageIds;
+	private byte[] glyphFrames;
 	private byte[] glyphSrcX;
 	private byte[] glyphDx;
 	private byte[] glyphDy;
@@ -83,7 +83,7 @@ final class SpriteFont
         loadAborted = false;
 	}
 
-	final void load(byte[] json, int textureCount)
+	final void load(byte[] data, int textureCount)
 	{
 		try
 		{
@@ -91,9 +91,9 @@ final class SpriteFont
 			int offset = 2; // Skip the 2-byte header
 			// All multi-byte fields are little-endian. Bit 0x20000000 of flags makes
 			// drawImageRegion draw regions out of one sheet image per page.
-			flags = (json[offset++]&0xFF) + ((json[offset++]&0xFF)<<8) + ((json[offset++]&0xFF)<<16) + ((json[offset++]&0xFF)<<24);
+			flags = (data[offset++]&0xFF) + ((data[offset++]&0xFF)<<8) + ((data[offset++]&0xFF)<<16) + ((data[offset++]&0xFF)<<24);
 			
-			glyphCount = (json[offset++]&0xFF) + ((json[offset++]&0xFF)<<8);
+			glyphCount = (data[offset++]&0xFF) + ((data[offset++]&0xFF)<<8);
 			rectCount = 0;
 			if (glyphCount > 0)
 			{
@@ -102,13 +102,13 @@ final class SpriteFont
 				for (int i = 0; i < glyphCount; i++)
 				{
 					// 0xFF / 0xFE mark an outlined / filled colored rectangle instead of an image region
-					if ((json[offset]&0xFF)==0xFF || (json[offset]&0xFF)==0xFE)
+					if ((data[offset]&0xFF)==0xFF || (data[offset]&0xFF)==0xFE)
 					{
 						// A rectangle record is 7 bytes: marker, 4-byte color, width, height. An
 						// image record is 8 bytes. For rectangles, advance keeps the marker and
 						// glyphHeight keeps the rectangle's table index, which drawImageRegion
 						// reads back.
-						advance[i] = (short)(json[offset++]&0xFF);
+						advance[i] = (short)(data[offset++]&0xFF);
 						glyphHeight[i] = (short)rectCount;
 						// Each font has its own rectangle tables, with room for all its elements,
 						// and each load fills them afresh.
@@ -116,22 +116,22 @@ final class SpriteFont
 						{
 							rectWidths = new byte[glyphCount]; rectHeights = new byte[glyphCount]; rectColors = new int[glyphCount];
 						}
-						rectColors[rectCount] = (json[offset++]&0xFF) | ((json[offset++]&0xFF)<<8) | ((json[offset++]&0xFF)<<16) | ((json[offset++]&0xFF)<<24);
-						rectWidths[rectCount] = json[offset++]; rectHeights[rectCount] = json[offset++];
+						rectColors[rectCount] = (data[offset++]&0xFF) | ((data[offset++]&0xFF)<<8) | ((data[offset++]&0xFF)<<16) | ((data[offset++]&0xFF)<<24);
+						rectWidths[rectCount] = data[offset++]; rectHeights[rectCount] = data[offset++];
 						rectCount++;
 					}
 					else
 					{
-						offsetX[i] = (short)((json[offset++]&0xFF)+((json[offset++]&0xFF)<<8));
-						offsetY[i] = (short)((json[offset++]&0xFF)+((json[offset++]&0xFF)<<8));
-						advance[i] = (short)((json[offset++]&0xFF)+((json[offset++]&0xFF)<<8));
-						glyphHeight[i] = (short)((json[offset++]&0xFF)+((json[offset++]&0xFF)<<8));
+						offsetX[i] = (short)((data[offset++]&0xFF)+((data[offset++]&0xFF)<<8));
+						offsetY[i] = (short)((data[offset++]&0xFF)+((data[offset++]&0xFF)<<8));
+						advance[i] = (short)((data[offset++]&0xFF)+((data[offset++]&0xFF)<<8));
+						glyphHeight[i] = (short)((data[offset++]&0xFF)+((data[offset++]&0xFF)<<8));
 					}
 				}
 			}
 			
 			int count;
-			count = (json[offset++]&0xFF) + ((json[offset++]&0xFF)<<8);
+			count = (data[offset++]&0xFF) + ((data[offset++]&0xFF)<<8);
 			
 			if (count > 0)
 			{
@@ -141,16 +141,16 @@ final class SpriteFont
 				partFlags = new byte[count];
 				for (int part = 0; part < count; part++)
 				{
-					partIndex[part] = json[offset++];
+					partIndex[part] = data[offset++];
 					
-					partOffsetX[part] = json[offset++];
-					partOffsetY[part] = json[offset++];
+					partOffsetX[part] = data[offset++];
+					partOffsetY[part] = data[offset++];
 					
-					partFlags[part] = json[offset++]; // low 4 bits: transform; 0x10: the part is a nested frame
+					partFlags[part] = data[offset++]; // low 4 bits: transform; 0x10: the part is a nested frame
 				}
 			}
 			
-			count = (json[offset++]&0xFF) + ((json[offset++]&0xFF)<<8);
+			count = (data[offset++]&0xFF) + ((data[offset++]&0xFF)<<8);
 			
 			if (count > 0)
 			{
@@ -161,42 +161,42 @@ final class SpriteFont
 				partFirst = new short[count];
 				for (int frame = 0; frame < count; frame++)
 				{
-					partCounts[frame] = json[offset++];
+					partCounts[frame] = data[offset++];
 					
 					offset++;
 					
-					partFirst[frame] = (short)((json[offset++]&0xFF)+((json[offset++]&0xFF)<<8));
+					partFirst[frame] = (short)((data[offset++]&0xFF)+((data[offset++]&0xFF)<<8));
 				}
 				
 				count <<= 2;
-				frameData = new byte[count];
+				frameBoxes = new byte[count];
 				for (int boxByte = 0; boxByte < count; boxByte++)
 				{
-					frameData[boxByte] = json[offset++];
+					frameBoxes[boxByte] = data[offset++];
 				}
 			}
 			
-			count = (json[offset++]&0xFF) + ((json[offset++]&0xFF)<<8);
+			count = (data[offset++]&0xFF) + ((data[offset++]&0xFF)<<8);
 			
 			if (count > 0)
 			{
 				// Glyph records are 5 bytes: frame, source x, dx, dy, transform flags.
-				glyphImageIds = new byte[count];
+				glyphFrames = new byte[count];
 				glyphSrcX = new byte[count];
 				glyphDx = new byte[count];
 				glyphDy = new byte[count];
 				glyphFlags = new byte[count];
 				for (int i = 0; i < count; i++)
 				{
-					glyphImageIds[i] = json[offset++];
-					glyphSrcX[i] = json[offset++];
-					glyphDx[i] = json[offset++];
-					glyphDy[i] = json[offset++];
-					glyphFlags[i] = json[offset++];
+					glyphFrames[i] = data[offset++];
+					glyphSrcX[i] = data[offset++];
+					glyphDx[i] = data[offset++];
+					glyphDy[i] = data[offset++];
+					glyphFlags[i] = data[offset++];
 				}
 			}
 			
-			count = (json[offset++]&0xFF) + ((json[offset++]&0xFF)<<8);
+			count = (data[offset++]&0xFF) + ((data[offset++]&0xFF)<<8);
 			
 			if (count > 0)
 			{
@@ -206,18 +206,18 @@ final class SpriteFont
 				glyphBase = new short[count];
 				for (int i = 0; i < count; i++)
 				{
-					glyphMap[i] = json[offset++];
+					glyphMap[i] = data[offset++];
 					offset++;
-					glyphBase[i] = (short)((json[offset++]&0xFF)+((json[offset++]&0xFF)<<8));
+					glyphBase[i] = (short)((data[offset++]&0xFF)+((data[offset++]&0xFF)<<8));
 				}
 			}
 			
 			// Embedded PNG template, followed by the per-page palette data
-			int imageSize = (json[offset++]&0xFF) + ((json[offset++]&0xFF)<<8);
+			int imageSize = (data[offset++]&0xFF) + ((data[offset++]&0xFF)<<8);
 			int imageOffset = offset;
 			offset += imageSize;
-			pageCount = json[offset++]&0xFF;
-			paletteSize = json[offset++]&0xFF;
+			pageCount = data[offset++]&0xFF;
+			paletteSize = data[offset++]&0xFF;
 			// A stored size of 0 means 256 entries.
 			if (paletteSize == 0)
 			{
@@ -225,9 +225,9 @@ final class SpriteFont
 			}
 			
 			// Per page: palette block (RGB data + 4 bytes) and transparency block (alpha data + 4 bytes)
-			final int imageByteCount = pageCount * (((paletteSize * 3 + 4) + (paletteSize + 4)));
-			pageBytes = new byte[imageByteCount];
-			System.arraycopy(json, offset, pageBytes, 0, imageByteCount);
+			final int pageByteCount = pageCount * (((paletteSize * 3 + 4) + (paletteSize + 4)));
+			pageBytes = new byte[pageByteCount];
+			System.arraycopy(data, offset, pageBytes, 0, pageByteCount);
 			
 			pageImages = new Image[pageCount][][];
 			// 1 << page is tested against the low 24 bits, so only pages 0 to 23 are decoded and
@@ -243,17 +243,17 @@ final class SpriteFont
 				if (loadAborted && page != firstPage) continue;
 				if ((pageMask & 1 << page) != 0)
 				{
-					int palSectionSize = 4 + paletteSize * 3;
-					int aSectionSize = 4 + paletteSize;
+					int paletteBlockSize = 4 + paletteSize * 3;
+					int alphaBlockSize = 4 + paletteSize;
 					
 					// Patch this page's palette and transparency data into the embedded PNG, then decode it
-					System.arraycopy(pageBytes, page*(palSectionSize+aSectionSize), json, 41 + imageOffset, palSectionSize);
-					System.arraycopy(pageBytes, page*(palSectionSize+aSectionSize)+palSectionSize, json, 41 + palSectionSize + 8 + imageOffset, aSectionSize);
+					System.arraycopy(pageBytes, page*(paletteBlockSize+alphaBlockSize), data, 41 + imageOffset, paletteBlockSize);
+					System.arraycopy(pageBytes, page*(paletteBlockSize+alphaBlockSize)+paletteBlockSize, data, 41 + paletteBlockSize + 8 + imageOffset, alphaBlockSize);
 					
 					pageImages[page] = new Image[1][1];
 					// createImage decodes the bytes now, so overwriting the template for the next
 					// page leaves this image unchanged.
-					pageImages[page][0][0] = Image.createImage(json, imageOffset, imageSize);
+					pageImages[page][0][0] = Image.createImage(data, imageOffset, imageSize);
 					// Without the sheet flag, drawImageRegion draws each image element from its own
 					// image, cut here from the sheet.
 					if ((flags & 0x20000000) == 0)
@@ -293,9 +293,9 @@ final class SpriteFont
 		}
 	}
 	
-	final int getGlyphSrcX(int image, int glyphIndex)
+	final int getGlyphSrcX(int glyphSet, int glyphIndex)
 	{
-		return glyphSrcX[glyphBase[image] + glyphIndex]&0xFF;
+		return glyphSrcX[glyphBase[glyphSet] + glyphIndex]&0xFF;
 	}
 	
 	final int getCharGlyph(int ch)
@@ -303,21 +303,21 @@ final class SpriteFont
 		return glyphMap[ch]&0xFF;
 	}
 	
-	final void computeGlyphBox(int[/*4*/] result, int image, int glyphIndex, int unused, int unused2, int unused3, int unused4, int unused5)
+	final void computeGlyphBox(int[/*4*/] result, int glyphSet, int glyphIndex, int unused, int unused2, int unused3, int unused4, int unused5)
 	{
-		int index = glyphBase[image] + glyphIndex;
+		int index = glyphBase[glyphSet] + glyphIndex;
 		// The glyph's own transform bits select the mirrored box.
-		computeFrameBox(result, /*frameIndex*/ glyphImageIds[index]&0xFF, 0, 0, /*flags*/glyphFlags[index]&0xF, 0, 0);
+		computeFrameBox(result, /*frameIndex*/ glyphFrames[index]&0xFF, 0, 0, /*flags*/glyphFlags[index]&0xF, 0, 0);
 	}
 	
 	final void computeFrameBox(int[/*4*/] result, int frame, int x, int y, int flags, int frameWidth, int frameHeight)
 	{
-		// frameData holds 4 bytes per frame: signed left and top, unsigned width and height.
+		// frameBoxes holds 4 bytes per frame: signed left and top, unsigned width and height.
 		frame <<= 2;
-		byte left = frameData[frame++];
-		byte top = frameData[frame++];
-		int width = frameData[frame++]&0xFF;
-		int height = frameData[frame]&0xFF;
+		byte left = frameBoxes[frame++];
+		byte top = frameBoxes[frame++];
+		int width = frameBoxes[frame++]&0xFF;
+		int height = frameBoxes[frame]&0xFF;
 		
 		// Flag 1 mirrors horizontally and flag 2 vertically. Example: left -3, width 10, x 20
 		// gives 17..27 unmirrored and 13..23 mirrored.
@@ -357,14 +357,14 @@ final class SpriteFont
 	}
 	
 	// Draws one glyph of a glyph set at (x, y)
-	final void drawGlyph(Graphics g, int image, int glyphIndex, int x, int y, int flags, int unused1, int unused2)
+	final void drawGlyph(Graphics g, int glyphSet, int glyphIndex, int x, int y, int flags, int unused1, int unused2)
 	{
 		graphics = g;
-		// Glyph records of one image start at glyphBase[image]. dx and dy are signed and are
-		// negated on mirrored axes.
-		final int index = glyphBase[image] + glyphIndex;
+		// Glyph records of one glyph set start at glyphBase[glyphSet]. dx and dy are signed and
+		// are negated on mirrored axes.
+		final int index = glyphBase[glyphSet] + glyphIndex;
 		
-		final int frame = glyphImageIds[index]&0xFF;
+		final int frame = glyphFrames[index]&0xFF;
 		int drawX = 0;
 		int drawY = 0;
 		if ((flags & 4) != 0)
@@ -417,10 +417,10 @@ final class SpriteFont
 		drawFrameParts(id, x, y, 0);
 	}
 	
-	final void drawFrameIndexed(Graphics g, int k, int x, int y, int renderFlags)
+	final void drawFrameIndexed(Graphics g, int element, int x, int y, int renderFlags)
 	{
 		graphics = g;
-		drawImageRegion(k, x, y, renderFlags);
+		drawImageRegion(element, x, y, renderFlags);
 	}
 	
 	private void drawFrameParts(int id, int x, int y, int flags)
@@ -531,18 +531,18 @@ final class SpriteFont
 		
 		if ((this.flags & 0x20000000) != 0) // single sheet image: clip to the region and offset the sheet
 		{
-			int functionX = x;
-			int functionY = y;
-			int functionAx = x + imageWidth;
-			int functionDy = y + imageHeight;
-			if (x < clipX) functionX = clipX;
-			if (y < clipY) functionY = clipY;
-			if (functionAx > clipX + clipWidth) functionAx = clipX + clipWidth;
-			if (functionDy > clipY + clipHeight) functionDy = clipY + clipHeight;
+			int clipLeft = x;
+			int clipTop = y;
+			int clipRight = x + imageWidth;
+			int clipBottom = y + imageHeight;
+			if (x < clipX) clipLeft = clipX;
+			if (y < clipY) clipTop = clipY;
+			if (clipRight > clipX + clipWidth) clipRight = clipX + clipWidth;
+			if (clipBottom > clipY + clipHeight) clipBottom = clipY + clipHeight;
 			
 			// The clip is narrowed to the region so only that part of the sheet shows. The sheet
 			// is shifted back by the region's source position.
-			graphics.setClip(functionX, functionY, functionAx - functionX, functionDy - functionY);
+			graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
 			graphics.drawImage(
 				pageImages[currentPage][0][0],
 				x - (offsetX[index] & 0xffff),
@@ -586,14 +586,14 @@ final class SpriteFont
 		lineSpacing = 3;
 	}
 	
-	final void measureText(byte[] cString, boolean applyFrames)
+	final void measureText(byte[] text, boolean applyFrames)
 	{
 		// Element 0 supplies the line height and the space width for all text.
 		textWidth = 0; textHeight = glyphHeight[0] & 0xff;
 		final int width = measureTextRange(
-			cString,
+			text,
 			/*start*/(textStart >= 0 ? textStart : 0),
-			/*end*/(textEnd >= 0 ? textEnd : cString.length),
+			/*end*/(textEnd >= 0 ? textEnd : text.length),
 			applyFrames, true
 		);
 		if (width > textWidth) textWidth = width;
@@ -687,7 +687,7 @@ final class SpriteFont
 		return width;
 	}
 	
-	final void drawString(Graphics graphics, byte[] cString, int x, int y, int anchor)
+	final void drawString(Graphics graphics, byte[] text, int x, int y, int anchor)
 	{
 		int previousPage = currentPage;
 		
@@ -695,7 +695,7 @@ final class SpriteFont
 		// over centering.
 		if ((anchor & (0x1 | 0x2 | 0x8 | 0x20)) != 0)
 		{
-			measureText(cString, true);
+			measureText(text, true);
 			if ((anchor & 0x8) != 0)
 			{
 				x -= textWidth;
@@ -721,10 +721,10 @@ final class SpriteFont
 		
 		int aX = x;
 		int aY = y;
-		for (int i = textStart >= 0 ? textStart : 0, j = textEnd >= 0 ? textEnd : cString.length; i < j; i++)
+		for (int i = textStart >= 0 ? textStart : 0, j = textEnd >= 0 ? textEnd : text.length; i < j; i++)
 		{
-			int printAsCsdSprite;
-			int charInt = cString[i] & 0xff;
+			int widthPart;
+			int charInt = text[i] & 0xff;
 			
 			int charMap;
 			if (charInt > 32)
@@ -736,7 +736,7 @@ final class SpriteFont
 				else
 				{
 					i++;
-					setPageFromCode(cString[i]);
+					setPageFromCode(text[i]);
 					continue;
 				}
 			}
@@ -757,13 +757,13 @@ final class SpriteFont
 				if (charInt == 1) // select page
 				{
 					i++;
-					currentPage = cString[i] & 0xff;
+					currentPage = text[i] & 0xff;
 					continue;
 				}
 				else if (charInt == 2)
 				{
 					i++;
-					charMap = cString[i] & 0xff;
+					charMap = text[i] & 0xff;
 				}
 				else
 				{
@@ -771,19 +771,19 @@ final class SpriteFont
 				}
 			}
 			
-			printAsCsdSprite = charMap;
+			widthPart = charMap;
 			
 			if ((partFlags[charMap] & 0x10) != 0)
 			{
-				printAsCsdSprite = partFirst[partIndex[charMap]&0xff];
+				widthPart = partFirst[partIndex[charMap]&0xff];
 			}
 			
-			final int frameId = partIndex[printAsCsdSprite]&0xff;
+			final int element = partIndex[widthPart]&0xff;
 			SpriteFont.graphics = graphics;
 			// The character is drawn as part charMap of frame 0, while its width uses charMap
 			// directly. Both agree only when frame 0's parts start at index 0.
-			drawFramePart(/*frameCode*/0, charMap, aX, aY, /*flags*/0);
-			aX += ((advance[frameId] & 0xff) - partOffsetX[charMap]) + charSpacing;
+			drawFramePart(/*frame*/0, charMap, aX, aY, /*flags*/0);
+			aX += ((advance[element] & 0xff) - partOffsetX[charMap]) + charSpacing;
 		}
 		
 		currentPage = previousPage;
@@ -795,16 +795,16 @@ final class SpriteFont
 		charSpacing = 1;
 	}
 	
-	final int measureLineWidth(byte[] cString, int start, int exclusiveEnd)
+	final int measureLineWidth(byte[] text, int start, int lastIndex)
 	{
 		// The shared static range and width are saved and restored, so the caller's values
 		// survive.
 		int savedStart = textStart, savedEnd = textEnd, savedWidth = textWidth;
 		textStart = start;
-		// exclusiveEnd is in fact the last included index, as wrapText passes it; the +1 makes it
-		// exclusive for measureText.
-		textEnd = exclusiveEnd + 1;
-		measureText(cString, true);
+		// lastIndex is the last included index, as wrapText passes it; the +1 makes it exclusive
+		// for measureText.
+		textEnd = lastIndex + 1;
+		measureText(text, true);
 		final int width = textWidth;
 		textStart = savedStart;
 		textEnd = savedEnd;
@@ -815,37 +815,37 @@ final class SpriteFont
 		return (width + charSpacing);
 	}
 	
-	final int wrapText(byte[] cString, int width)
+	final int wrapText(byte[] text, int width)
 	{
 		// First, let all newlines be treated as space.
-		for (int i = 0; i < cString.length; i++)
+		for (int i = 0; i < text.length; i++)
 		{
-			if (cString[i] == '\n')
+			if (text[i] == '\n')
 			{
-				cString[i] = ' ';
+				text[i] = ' ';
 			}
 		}
 		
-		int lineSize = 0;
+		int lineWidth = 0;
 		// Counts lines, so a string with no breaks returns 1.
-		int size = 1;
+		int lineCount = 1;
 		int i, k;
-		for (i = 0; i < cString.length;)
+		for (i = 0; i < text.length;)
 		{
-			if (cString[i] != '\n' && cString[i] != '\r')
+			if (text[i] != '\n' && text[i] != '\r')
 			{
-				if (cString[i] == ' ')
+				if (text[i] == ' ')
 				{
-					lineSize += (advance[0]&0xFF) + charSpacing;
+					lineWidth += (advance[0]&0xFF) + charSpacing;
 					i++;
 					continue;
 				}
 				k = i;
 				while (true)
 				{
-					if (k < cString.length)
+					if (k < text.length)
 					{
-						if (cString[k] != ' ' && cString[k] != '\n' && cString[k] != '\r')
+						if (text[k] != ' ' && text[k] != '\n' && text[k] != '\r')
 						{
 							k++;
 							continue;
@@ -855,37 +855,37 @@ final class SpriteFont
 					}
 					else
 					{
-						k = cString.length - 1;
+						k = text.length - 1;
 					}
 					break;
 				}
-				int iSize = measureLineWidth(cString, i, k);
+				int wordWidth = measureLineWidth(text, i, k);
 				// The last word gets no trailing spacing
-				if (k == cString.length - 1)
+				if (k == text.length - 1)
 				{
-					iSize -= charSpacing;
+					wordWidth -= charSpacing;
 				}
-				lineSize += iSize;
+				lineWidth += wordWidth;
 				// i > 0 keeps the first word on line 1 even if it is wider than width. Any later
 				// word wider than width still gets its own line.
-				if (lineSize > width && i > 0)
+				if (lineWidth > width && i > 0)
 				{
 					// The byte just before the word becomes the break.
-					cString[i - 1] = '\n'; // = ASCII 10
+					text[i - 1] = '\n'; // = ASCII 10
 					// The new line starts with this word's width; spaces before it are not
 					// counted.
-					lineSize = iSize;
-					size++;
+					lineWidth = wordWidth;
+					lineCount++;
 				}
 				i = k + 1;
 			}
 			else
 			{
-				lineSize = 0; i++;
-				size++;
+				lineWidth = 0; i++;
+				lineCount++;
 			}
 		}
-		return size; // number of lines
+		return lineCount;
 	}
 	
 	
