@@ -693,22 +693,22 @@ final class SpriteFont
 		
 		// Only RIGHT, HCENTER, BOTTOM and VCENTER need measuring. RIGHT and BOTTOM take precedence
 		// over centering.
-		if ((anchor & (0x1 | 0x2 | 0x8 | 0x20)) != 0)
+		if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0)
 		{
 			measureText(text, true);
-			if ((anchor & 0x8) != 0)
+			if ((anchor & Graphics.RIGHT) != 0)
 			{
 				x -= textWidth;
 			}
-			else if ((anchor & 0x1) != 0) // Graphics.HCENTER
+			else if ((anchor & Graphics.HCENTER) != 0)
 			{
 				x -= textWidth >> 1;
 			}
-			if ((anchor & 0x20) != 0)
+			if ((anchor & Graphics.BOTTOM) != 0)
 			{
 				y -= textHeight;
 			}
-			else if ((anchor & 0x2) != 0) // Graphics.VCENTER
+			else if ((anchor & Graphics.VCENTER) != 0)
 			{
 				y -= textHeight >> 1;
 			}
