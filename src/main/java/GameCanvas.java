@@ -20,6 +20,8 @@ final class GameCanvas extends Canvas implements Runnable
 	static int state;
 	static int stateTarget;
 	static SpriteFont font;
+	// The suite's name, wrapped to the canvas width once the font is loaded.
+	static byte[] name;
 
 	GameCanvas()
 	{
@@ -34,6 +36,8 @@ final class GameCanvas extends Canvas implements Runnable
 			SpriteFont spriteFont = new SpriteFont();
 			SpriteFont.charIndexMap = readResource("/charmap.bin");
 			spriteFont.load(readResource("/font.bin"), 0);
+			name = midlet.getAppProperty("MIDlet-Name").getBytes();
+			spriteFont.wrapText(name, getWidth());
 			font = spriteFont;
 			while (true)
 			{
@@ -57,8 +61,6 @@ final class GameCanvas extends Canvas implements Runnable
 		g.fillRect(0, 0, getWidth(), getHeight());
 		if (font != null)
 		{
-			byte[] name = midlet.getAppProperty("MIDlet-Name").getBytes();
-			font.wrapText(name, getWidth());
 			font.setCurrentPage(0);
 			font.drawString(g, name, getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
